@@ -1,0 +1,6 @@
+package com.bravador.ascent.Controllers;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
