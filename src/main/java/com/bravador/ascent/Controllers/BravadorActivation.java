@@ -34,7 +34,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bravador.ascent.Constants.BravadorApp;
 import com.bravador.ascent.Constants.BravadorConstants;
-import com.bravador.ascent.Constants.BravadorUtils;
 import com.bravador.ascent.Constants.InputValidation;
 import com.bravador.ascent.R;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -134,7 +133,7 @@ public class BravadorActivation extends AppCompatActivity {
         activationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!BravadorUtils.isOnline(BravadorActivation.this)) {
+                if (!BravadorDashboardWV.isOnline(BravadorActivation.this)) {
                     Toasty.error(BravadorActivation.this,
                             getResources().getString(R.string.internet_connection_error),
                             Toast.LENGTH_LONG).show();

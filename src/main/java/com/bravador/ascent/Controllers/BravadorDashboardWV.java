@@ -44,7 +44,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.bravador.ascent.Constants.BravadorConstants;
-import com.bravador.ascent.Constants.BravadorUtils;
 import com.bravador.ascent.R;
 
 import es.dmoral.toasty.Toasty;
@@ -102,7 +101,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
         bravadorWV.getSettings().setAllowUniversalAccessFromFileURLs(true);
         bravadorWV.getSettings().setBuiltInZoomControls(true);
         bravadorWV.getSettings().setSupportZoom(true);
-        boolean networkState = BravadorUtils.isOnline(BravadorDashboardWV.this);
+        boolean networkState = isOnline(BravadorDashboardWV.this);
         if (networkState){
             bravadorWV.loadUrl(bravadorDashboardURL);
         }

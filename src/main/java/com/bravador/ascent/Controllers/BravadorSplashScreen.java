@@ -20,7 +20,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bravador.ascent.Constants.BravadorApp;
 import com.bravador.ascent.Constants.BravadorConstants;
-import com.bravador.ascent.Constants.BravadorUtils;
 import com.bravador.ascent.R;
 
 import es.dmoral.toasty.Toasty;
@@ -59,7 +58,7 @@ public class BravadorSplashScreen extends AppCompatActivity {
 
                 if(activationDone == true) {
 
-                    if(BravadorUtils.isOnline(BravadorSplashScreen.this)) {
+                    if(BravadorDashboardWV.isOnline(BravadorSplashScreen.this)) {
                         updateURL();
                     }
                     else{
