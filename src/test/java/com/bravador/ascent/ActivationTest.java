@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import summit.MobileEnablerServer;
@@ -97,6 +98,19 @@ public class ActivationTest {
         assertEquals(app.getString(R.string.activation_error_msg),
                 ((EditText) activation.findViewById(R.id.actTxt)).getError().toString());
         assertTrue(activation.findViewById(R.id.actBtn).isEnabled());
+    }
+
+    @Test
+    public void deniedLocationAsksAgainOnlyWhileTheRationaleMayShow() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BravadorActivation activation = Robolectric.buildActivity(BravadorActivation.class).setup().get();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        activation.onRequestPermissionsResult(210, location, new int[]{-1});
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
+        activation.onRequestPermissionsResult(210, location, new int[]{-1});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -12,12 +12,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -115,6 +119,9 @@ public class DashboardTest {
 
         assertArrayEquals("%PDF-1.4\n".getBytes(), Files.readAllBytes(ascentFile("payslip.pdf").toPath()));
         assertEquals(app.getString(R.string.file_download_success), ShadowToast.getTextOfLatestToast());
+
+        download("data:application/pdf;d_name=2026/march.pdf;base64,JVBERi0xLjQK", true);
+        assertTrue(ascentFile("march.pdf").exists());
     }
 
     @Test
@@ -132,7 +139,7 @@ public class DashboardTest {
 
     @Test
     public void viewSavesTheFileAndOpensItThroughTheFileProvider() {
-        BravadorDashboardWV dashboard = download("data:image/png;v_name=badge.png;base64,iVBORw0K", true);
+        BravadorDashboardWV dashboard = download("data:image/png;v_name=badges/badge.png;base64,iVBORw0K", true);
 
         assertTrue(ascentFile("badge.png").exists());
         Intent view = shadowOf(dashboard).getNextStartedActivity();
@@ -150,8 +157,49 @@ public class DashboardTest {
         assertEquals(app.getString(R.string.download_file_error), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Stands in for the device's media provider, which scans the photo file that the camera intent names on its way out. */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void uploadHandsThePickedFileOrTheCapturedPhotoToThePage() {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
         BravadorDashboardWV dashboard = dashboard();
         ShadowWebView page = page(dashboard, R.id.bravador_webview);
         List<Uri[]> handed = new ArrayList<>();
@@ -174,6 +222,14 @@ public class DashboardTest {
         assertTrue(photo.getPath().contains("/Ascent/IMG_"));
         shadowOf(dashboard).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{photo}, handed.get(1));
+
+        page.getWebChromeClient().onShowFileChooser(null, callback, null);
+        shadowOf(dashboard).receiveResult(shadowOf(dashboard).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(handed.get(2));
+
+        shadowOf(app).checkActivities(true);
+        page.getWebChromeClient().onShowFileChooser(null, callback, null);
+        assertNull(handed.get(3));
     }
 
     @Test

@@ -263,7 +263,11 @@ public class BravadorActivation extends AppCompatActivity {
 
             case 210: {
                 Log.d(BravadorConstants.TAG, "Permissions: " + Arrays.toString(permissions) + " --- Results: " + Arrays.toString(grantResults));
-                getBravadorLocation();
+                // A permanent denial shows no rationale; asking again would only loop
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+                    getBravadorLocation();
             }
         }
     }

@@ -146,6 +146,8 @@ public class BravadorDashboardWV extends AppCompatActivity {
                         startActivityForResult(intentArray, 100);
                     } catch (Exception e) {
                         Log.d(BravadorConstants.TAG,"Upload Error: "+e.toString());
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallbackOrig = null;
                     }
                 }
                 return true;
@@ -225,7 +227,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
             Uri[] results = null;
 
             // Check that the response is a good one
-            if (requestCode == 100) {
+            if (resultCode == RESULT_OK) {
                 if (intent == null || intent.getDataString() == null) {
                     // If there is not data, then we may have taken a photo
                     if (mCapturedImageURI != null) {
@@ -385,12 +387,12 @@ public class BravadorDashboardWV extends AppCompatActivity {
             for (int i = 0; i < filenameList.length; i++) {
                 Log.d(BravadorConstants.TAG, "Header String: " + filenameList[i]);
                 if (filenameList[i].contains("d_name")){
-                    downloadFilename = filenameList[i].split("=")[1];
+                    downloadFilename = new File(filenameList[i].split("=")[1]).getName();
                     Log.d(BravadorConstants.TAG,"Filename retrieved: "+downloadFilename+". Downloading the file now");
                     downloadFlag = true;
                 }
                 else if (filenameList[i].contains("v_name")){
-                    downloadFilename = filenameList[i].split("=")[1];
+                    downloadFilename = new File(filenameList[i].split("=")[1]).getName();
                     downloadFlag = false;
                 }
                 else if (filenameList[i].contains("data")){
