@@ -303,7 +303,7 @@ public class BravadorActivation extends AppCompatActivity {
                                 getResources().getString(R.string.activation_api_success),
                                 Toast.LENGTH_SHORT).show();
 
-                        SharedPreferences prefs =getApplicationContext().getSharedPreferences("ascent", 0); // 0 - for private mode
+                        SharedPreferences prefs =getApplicationContext().getSharedPreferences("ascent", MODE_PRIVATE);
 
                         String dashURL = resObj.getString("MobileUrl");
                         Log.d(BravadorConstants.TAG, "Dashboard URL: " + dashURL);
@@ -329,7 +329,7 @@ public class BravadorActivation extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d("BravadorActivation", "onErrorResponse: ");
+                Log.d(TAG, "onErrorResponse: ");
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 pd.hide();
                 activationBtn.setEnabled(true);

@@ -419,7 +419,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                     // Decoding the base-64 data
                     String base64Data = downloadData.split(",")[1];
                     Log.d(BravadorConstants.TAG,"Writing file initiated. Writing data: "+base64Data);
-                    byte pdfAsBytes[] = Base64.decode(base64Data, 0);
+                    byte pdfAsBytes[] = Base64.decode(base64Data, Base64.DEFAULT);
                     try {
                         BufferedOutputStream bos = null;
 
@@ -465,7 +465,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                     // Decoding the base-64 data
                     String base64Data = downloadData.split(",")[1];
                     Log.d(BravadorConstants.TAG,"Writing file initiated. Writing data: "+base64Data);
-                    byte pdfAsBytes[] = Base64.decode(base64Data, 0);
+                    byte pdfAsBytes[] = Base64.decode(base64Data, Base64.DEFAULT);
                     try {
                         BufferedOutputStream bos = null;
 

@@ -152,8 +152,8 @@ public class BravadorSplashScreen extends AppCompatActivity {
         BravadorApp.getInstance().addToRequestQueue(postRequest,"activation");
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
 }
