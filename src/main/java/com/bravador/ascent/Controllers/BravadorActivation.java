@@ -76,9 +76,9 @@ public class BravadorActivation extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        activationBtn = (Button) findViewById(R.id.actBtn);
-        activationTxt = (EditText) findViewById(R.id.actTxt);
-        activationVersion=(TextView)findViewById(R.id.activationVersion);
+        activationBtn = findViewById(R.id.actBtn);
+        activationTxt = findViewById(R.id.actTxt);
+        activationVersion=findViewById(R.id.activationVersion);
 
         actLatitude = "";
         actLongitude = "";
@@ -285,7 +285,7 @@ public class BravadorActivation extends AppCompatActivity {
                 {
                     JSONObject resObj = new JSONObject(response);
                     if (resObj.getString("Status").equals("FAL")) {
-                        String  failReason=resObj.getString("InvalidationReason").toString();
+                        String  failReason=resObj.getString("InvalidationReason");
                         Log.d(BravadorConstants.TAG, "Status: "+ "failed");
                         Toasty.error(BravadorActivation.this, failReason, Toast.LENGTH_SHORT).show();
                         runOnUiThread(new Runnable() {

@@ -79,7 +79,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
         SharedPreferences sp = getApplicationContext().getSharedPreferences("ascent", Context.MODE_PRIVATE);
         bravadorDashboardURL = sp.getString("dashboardURL", "NA");
         Log.d(BravadorConstants.TAG,"Dashboard URL: "+bravadorDashboardURL);
-        bravadorWV = (WebView) findViewById(R.id.bravador_webview);
+        bravadorWV = findViewById(R.id.bravador_webview);
 
         bravadorWV.getSettings().setUseWideViewPort(true);
         bravadorWV.getSettings().setLoadWithOverviewMode(true);
@@ -131,7 +131,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                             ascentDir.mkdir();
                         }
                         // create the file where the photo should go
-                        File photoFile = new File(Environment.getExternalStorageDirectory() + "/Ascent/","IMG_"+String.valueOf(System.currentTimeMillis())+".png");
+                        File photoFile = new File(Environment.getExternalStorageDirectory() + "/Ascent/","IMG_"+System.currentTimeMillis()+".png");
                         mCapturedImageURI = Uri.fromFile(photoFile);
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);

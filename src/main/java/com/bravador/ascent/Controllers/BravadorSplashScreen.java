@@ -40,7 +40,7 @@ public class BravadorSplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bravador_splash_screen);
 
-        versionNo = (TextView) findViewById(R.id.splashVersion);
+        versionNo = findViewById(R.id.splashVersion);
         sharedPref = getApplicationContext().getSharedPreferences("ascent",MODE_PRIVATE);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

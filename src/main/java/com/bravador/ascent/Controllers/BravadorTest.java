@@ -22,7 +22,7 @@ public class BravadorTest extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        bravadorWV = (WebView) findViewById(R.id.bravador_webviewtest);
+        bravadorWV = findViewById(R.id.bravador_webviewtest);
 
 
         bravadorWV.setWebViewClient(new WebViewClient());
