@@ -421,9 +421,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                     Log.d(BravadorConstants.TAG,"Writing file initiated. Writing data: "+base64Data);
                     byte pdfAsBytes[] = Base64.decode(base64Data, Base64.DEFAULT);
                     try {
-                        BufferedOutputStream bos = null;
-
-                        bos = new BufferedOutputStream(new FileOutputStream(ascentFile));
+                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(ascentFile));
 
                         bos.write(pdfAsBytes);
                         bos.flush();
@@ -433,9 +431,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                     }
                     catch(Exception ex){
                        File alternatefile= new File(Environment.getExternalStorageDirectory()+"/Download/",downloadFilename);
-                        BufferedOutputStream bos = null;
-
-                        bos = new BufferedOutputStream(new FileOutputStream(alternatefile));
+                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(alternatefile));
 
                         bos.write(pdfAsBytes);
                         bos.flush();
@@ -467,9 +463,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                     Log.d(BravadorConstants.TAG,"Writing file initiated. Writing data: "+base64Data);
                     byte pdfAsBytes[] = Base64.decode(base64Data, Base64.DEFAULT);
                     try {
-                        BufferedOutputStream bos = null;
-
-                        bos = new BufferedOutputStream(new FileOutputStream(ascentFile));
+                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(ascentFile));
 
                         bos.write(pdfAsBytes);
                         bos.flush();
@@ -480,9 +474,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
                     catch (Exception exp){
 
                         ascentFile = new File(Environment.getExternalStorageDirectory() + "/Download/", downloadFilename);
-                        BufferedOutputStream bos = null;
-
-                        bos = new BufferedOutputStream(new FileOutputStream(ascentFile));
+                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(ascentFile));
 
                         bos.write(pdfAsBytes);
                         bos.flush();
@@ -627,7 +619,6 @@ public class BravadorDashboardWV extends AppCompatActivity {
             alert.setIcon(R.drawable.logo);
             alert.setTitle(getResources().getString(R.string.app_name));
             alert.setMessage(getResources().getString(R.string.quit_app_msg));
-            final BravadorDashboardWV mActivity = this;
 
             alert.setNegativeButton(getResources().getString(R.string.quit_app_no),
                     new DialogInterface.OnClickListener() {
@@ -641,7 +632,7 @@ public class BravadorDashboardWV extends AppCompatActivity {
 
                         public void onClick(final DialogInterface dialog,
                                             final int which) {
-                            mActivity.finish();
+                            finish();
                         }
                     });
             alert.show();
