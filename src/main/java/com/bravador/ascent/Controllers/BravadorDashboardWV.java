@@ -140,10 +140,10 @@ public class BravadorDashboardWV extends AppCompatActivity {
                         Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
                         contentSelectionIntent.setType("*/*");
-                        Intent intentArray = Intent.createChooser(contentSelectionIntent, "Image Chooser");
-                        intentArray.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-                        intentArray.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
-                        startActivityForResult(intentArray, 100);
+                        Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "Image Chooser");
+                        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
+                        startActivityForResult(chooserIntent, 100);
                     } catch (Exception e) {
                         Log.d(BravadorConstants.TAG,"Upload Error: "+e.toString());
                         filePathCallback.onReceiveValue(null);
